@@ -168,7 +168,7 @@ public class TrackPreview extends RelativeLayout
 						
 						RelativeLayout.LayoutParams seekBarParams = (RelativeLayout.LayoutParams) seekBar.getLayoutParams();
 						seek = (int) ((float)(poinX - (float)seekBarParams.leftMargin) / (float)(Constants.totalWidth - (float)seekBarParams.leftMargin*2)*totalLength);
-						leftText.setText(String.format("", seek/1000/60, seek/1000%60));
+						leftText.setText(String.format("%02d:%02d", seek/1000/60, seek/1000%60));
 					}
 				}
 				
@@ -233,9 +233,9 @@ public class TrackPreview extends RelativeLayout
 					Integer.parseInt((String)Constants.items.get(i).get("left"));
 		}
 
-		lengthText.setText(String.format("", totalLength/1000/60, totalLength/1000%60));
+		lengthText.setText(String.format("%02d:%02d", totalLength/1000/60, totalLength/1000%60));
 		rightText.setText(lengthText.getText());
-		leftText.setText(String.format("", seek/1000/60, seek/1000%60));
+		leftText.setText(String.format("%02d:%02d", seek/1000/60, seek/1000%60));
 	}
 	
 	private void play()
@@ -348,7 +348,7 @@ public class TrackPreview extends RelativeLayout
 							seekPointerParams.leftMargin = margin - bitmap.getWidth()/2 + (int)((float) seek/(float) totalLength * seekBar.getWidth());
 							seekPointer.setLayoutParams(seekPointerParams);
 							
-							leftText.setText(String.format("", seek/1000/60, seek/1000%60));
+							leftText.setText(String.format("%02d:%02d", seek/1000/60, seek/1000%60));
 							itemToPlay++;
 							
 							if(itemToPlay<Constants.items.size())
@@ -407,7 +407,7 @@ public class TrackPreview extends RelativeLayout
 							seekPointerParams.leftMargin = margin - bitmap.getWidth()/2 + (int)((float) seek/(float) totalLength * seekBar.getWidth());
 							seekPointer.setLayoutParams(seekPointerParams);
 							
-							leftText.setText(String.format("", seek/1000/60, seek/1000%60));
+							leftText.setText(String.format("%02d:%02d", seek/1000/60, seek/1000%60));
 							
 							if(Integer.parseInt((String)Constants.items.get(itemToPlay).get("right")) - mediaPlayer.getCurrentPosition() >= 1000)
 							{
