@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -146,7 +147,7 @@ public class MainActivityTest {
         assertEquals("02:05", text(Constants.preview, 3));
 
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         addButton().performClick();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
