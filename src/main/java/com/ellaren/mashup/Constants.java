@@ -118,7 +118,7 @@ public class Constants {
                 // running.
                 if (worker != null) {
                     if (!worker.isShutdown()) {
-                        worker.shutdown();
+                        worker.shutdownNow();
                     }
                     worker = null;
                 }
@@ -126,10 +126,12 @@ public class Constants {
                 updater = null;
                 // The updater runs on the worker thread but posts all item and adapter changes to
                 // the main thread. Each tick reschedules the next one, so the ticks form a chain
-                // rather than a fixed-rate timer.
+                // rather than a fixed-rate timer. A post whose chain was stopped or replaced
+                // before it ran does nothing.
                 updater = new Runnable() {
                     @Override
                     public void run() {
+                        final Runnable tick = this;
                         // The track is stopped 10 ms before "right", so a tick that lands slightly
                         // late still ends playback at the trim point.
                         if (mediaPlayer.getCurrentPosition() >= (Integer.parseInt((String) items.get(currentPlaying).get("right"))-10)) {
@@ -137,6 +139,9 @@ public class Constants {
                             Runnable myRunnable = new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (updater != tick || worker == null) {
+                                        return;
+                                    }
                                     stopItemAtPosition(currentPlaying);
                                 }
                             };
@@ -146,6 +151,9 @@ public class Constants {
                             Runnable myRunnable = new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (updater != tick || worker == null) {
+                                        return;
+                                    }
                                     items.get(currentPlaying).put("seek", "" + mediaPlayer.getCurrentPosition());
                                     // The next tick comes after 1 s, or after the remaining time
                                     // if that is shorter. For example, right 224524 with seek
@@ -185,7 +193,7 @@ public class Constants {
 
         if (position >= 0) {
             if (!worker.isShutdown()) {
-                worker.shutdown();
+                worker.shutdownNow();
                 worker = null;
             }
             items.get(currentPlaying).put("seek", "" + mediaPlayer.getCurrentPosition());
@@ -288,7 +296,7 @@ public class Constants {
      * or asks before overwriting. Choosing "No" reopens the name dialog.
      */
     private static void checkFileNameAndPath(String fileName) {
-        boolean flag = true;
+        boolean flag = fileName.length() > 0;
 
         // Only letters, digits and underscores are accepted
         for (int i = 0; i<fileName.length(); i++) {
@@ -298,7 +306,7 @@ public class Constants {
                     (fileName.charAt(i) == '_')) {
 
             } else {
-                // One bad character rejects the whole name. An empty name passes this check.
+                // One bad character rejects the whole name; an empty name is rejected from the start.
                 flag = false;
             }
         }
@@ -370,7 +378,7 @@ public class Constants {
             // written later must add up to it.
             outputStream.write(WAVHeader.getWAVHeader(Constants.sample, Constants.channel, Constants.numSamples));
         } catch (IOException e) {
-            displayToast("External storage error, cannot write to file");
+            exportFailed(outputStream);
             e.printStackTrace();
             return;
         }
@@ -434,6 +442,8 @@ public class Constants {
                 Log.d("File not found", "=" + items.get(0).get("filePath"));
                 e.printStackTrace();
                 return false;
+            } finally {
+                extractor.release();
             }
         }
 
@@ -514,14 +524,34 @@ public class Constants {
             }
         } catch (SoundFile.InvalidInputException e) {
             e.printStackTrace();
-            displayToast("External storage error, cannot write to file");
+            exportFailed(outputStream);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            displayToast("External storage error, cannot write to file");
+            exportFailed(outputStream);
         } catch (IOException e) {
             e.printStackTrace();
-            displayToast("External storage error, cannot write to file");
+            exportFailed(outputStream);
         }
+    }
+
+    /**
+     * Ends a failed export on any thread: closes the stream and deletes the partial file, then, on
+     * the main thread, closes the progress dialog and shows the error.
+     */
+    private static void exportFailed(FileOutputStream outputStream) {
+        try {
+            outputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        output.delete();
+        new Handler(context.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                dismissProgressDialog();
+                displayToast("External storage error, cannot write to file");
+            }
+        });
     }
 
     private static ProgressDialog progress;

@@ -152,6 +152,7 @@ public class MainView extends RelativeLayout {
         int sec = (int)(tSec % 60);
 
         String name = returnCursor.getString(nameIndex);
+        returnCursor.close();
         String length = String.format("%02d:%02d", min, sec);
 
         Map map = new HashMap<String, String>();
@@ -161,6 +162,7 @@ public class MainView extends RelativeLayout {
         map.put("duration", "" + mPlayer.getDuration());
         map.put("left", "0");
         map.put("right", "" + mPlayer.getDuration());
+        mPlayer.release();
         map.put("isPlaying", "false");
         map.put("seek", "0");
 

@@ -299,7 +299,7 @@ public class RangeSeekBar extends RelativeLayout {
                     // of the right bar.
                     if(x <= rightBar.getX() && x > leftBar.getX() + leftBar.getWidth()) {
                         RelativeLayout.LayoutParams pointerParams = (RelativeLayout.LayoutParams) seekPointer.getLayoutParams(); // seek pointer params
-                        pointerParams.leftMargin = x - bitmap.getWidth() / 2;
+                        pointerParams.leftMargin = x - seekmap.getWidth() / 2;
                         seekPointer.setLayoutParams(pointerParams);
 
                         RelativeLayout.LayoutParams barParams = (RelativeLayout.LayoutParams) leftBar.getLayoutParams(); // left bar params

@@ -326,6 +326,8 @@ public class TrackPreview extends RelativeLayout
 		{
 			public void run()
 			{	
+				// A post whose chain was paused or replaced before it ran does nothing.
+				final Runnable tick = this;
 				if(mediaPlayer.getCurrentPosition() >= Integer.parseInt((String)Constants.items.get(itemToPlay).get("right")))
 				{
 					Handler uiHandler = new Handler(context.getMainLooper());
@@ -334,6 +336,10 @@ public class TrackPreview extends RelativeLayout
 						@Override
 						public void run()
 						{
+							if(updater != tick || worker == null)
+							{
+								return;
+							}
 							int seekCounter = 0;
 							
 							for(int i = 0; i<itemToPlay; i++)
@@ -361,8 +367,8 @@ public class TrackPreview extends RelativeLayout
 									mediaPlayer.setDataSource(context, Uri.parse((String)Constants.items.get(itemToPlay).get("uri")));
 									mediaPlayer.prepare();
 								}
-								catch (IOException e) {}
-								catch (IllegalArgumentException e) {}
+								catch (IOException e) { Constants.displayToast("File cannot be played"); pause(); return; }
+								catch (IllegalArgumentException e) { Constants.displayToast("File cannot be played"); pause(); return; }
 			
 								mediaPlayer.seekTo(Integer.parseInt((String)Constants.items.get(itemToPlay).get("left")));
 								mediaPlayer.start();
@@ -393,6 +399,10 @@ public class TrackPreview extends RelativeLayout
 						@Override
 						public void run()
 						{
+							if(updater != tick || worker == null)
+							{
+								return;
+							}
 							int seekCounter = 0;
 
 							for(int i = 0; i<itemToPlay; i++)
@@ -437,7 +447,7 @@ public class TrackPreview extends RelativeLayout
 		{
 			if(!worker.isShutdown())
 			{
-				worker.shutdown();
+				worker.shutdownNow();
 			}
 			worker = null;
 		}

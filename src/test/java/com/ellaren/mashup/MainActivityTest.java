@@ -37,7 +37,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -48,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -138,7 +141,10 @@ public class MainActivityTest {
 
     @Test
     public void addOpensPickerAndListsTrackThenNeedsNetwork() throws IOException {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         addTrack(1, "First", 125000, RATE);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertEquals(1, Constants.items.size());
         assertEquals("First", row(0).trackName.getText().toString());
         assertEquals("02:05", row(0).length.getText().toString());
@@ -178,6 +184,12 @@ public class MainActivityTest {
         assertEquals("false", Constants.items.get(0).get("isPlaying"));
         assertTrue(seekOf(0) >= 1000 && seekOf(0) < 1100);
         assertEquals(R.drawable.sub_play_button, imageOf(row(0).playButton));
+
+        // A tick that the worker posted just before a stop is dropped.
+        row(0).playButton.performClick();
+        waitForPost();
+        row(0).playButton.performClick();
+        idle();
 
         row(0).playButton.performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
@@ -281,7 +293,9 @@ public class MainActivityTest {
         addTrack(2, "Second", 2000, RATE);
         View play = Constants.preview.getChildAt(0);
         play.performClick();
+        waitForPost();
         play.performClick();
+        idle();
         assertFalse(Constants.preview.isPlaying);
         assertEquals(R.drawable.play_button, imageOf(play));
 
@@ -344,6 +358,13 @@ public class MainActivityTest {
         idle();
         assertEquals("Enter file name", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(0, new File(musicDir(), "taken.wav").length());
+
+        // A track that can't be read ends the export with an error, no dialog and no partial file.
+        new File((String) Constants.items.get(0).get("filePath")).delete();
+        save("broken");
+        waitFor(() -> "External storage error, cannot write to file".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(new File(musicDir(), "broken.wav").exists());
     }
 
     // ---- helpers ----
@@ -406,6 +427,14 @@ public class MainActivityTest {
             idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Waits until a worker thread has posted to the main thread, without running what it posted. */
+    private static void waitForPost() throws InterruptedException {
+        idle();
+        for (int i = 0; i < 1000 && shadowOf(getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
     }
 
     private static void idle() {
