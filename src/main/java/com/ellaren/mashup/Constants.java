@@ -328,7 +328,7 @@ public class Constants {
             if (!output.exists()) {
                 Log.d("File", "Does not exists");
                 try {
-                    Log.d("werwersdfsdf", dir.getAbsolutePath());
+                    Log.d("Output folder", dir.getAbsolutePath());
                     output.createNewFile();
 
                     copyAudio();

@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
             Uri songUri = data.getData();
             activityView.addTrackWithUri(songUri);
         } else {
-            Log.d("werwerxcsdf", "nothing happened");
+            Log.d("Song request", "nothing happened");
         }
         // Runs after every picker result, including a cancel. It shows a ready ad, or marks the ad
         // as not shown and reloads.

@@ -167,7 +167,7 @@ public class MainView extends RelativeLayout {
         map.put("seek", "0");
 
         String filePath = "";
-        Log.d("uriwerwdsf", _uri.getPath());
+        Log.d("uri", _uri.getPath());
         // Media id is the part after ':' or, failing that, the last path segment
         String wholeID;
         if (_uri.getPath().split(":").length > 1) {
