@@ -56,7 +56,7 @@ public class MainView extends RelativeLayout {
         Constants.totalWidth = getWidth();
         Constants.totalHeight = getHeight();
 
-        setBackgroundColor(0xffffffff);
+        setBackgroundColor(Color.WHITE);
 
         RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         topParams.addRule(ALIGN_PARENT_LEFT);
@@ -76,7 +76,7 @@ public class MainView extends RelativeLayout {
 
         ListView trackList = new ListView(context);
         trackList.setLayoutParams(listParams);
-        trackList.setBackgroundColor(0xffffffff);
+        trackList.setBackgroundColor(Color.WHITE);
         trackList.setLongClickable(true);
         // The bottom padding, with clipping turned off, lets the last rows scroll clear of the add
         // button, which is anchored bottom-right.

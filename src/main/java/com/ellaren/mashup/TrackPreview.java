@@ -67,7 +67,7 @@ public class TrackPreview extends RelativeLayout
 		params.topMargin = Constants.densityPixels(7);
 		playButton = new ImageButton(context);
 		playButton.setImageResource(R.drawable.play_button);
-		playButton.setBackgroundColor(0x00000000);
+		playButton.setBackgroundColor(Color.TRANSPARENT);
 		playButton.setId(View.generateViewId());
 		playButton.setLayoutParams(params);
 		this.addView(playButton);
@@ -95,7 +95,7 @@ public class TrackPreview extends RelativeLayout
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		saveButton = new ImageButton(context);
 		saveButton.setImageResource(R.drawable.save_button);
-		saveButton.setBackgroundColor(0x00000000);
+		saveButton.setBackgroundColor(Color.TRANSPARENT);
 		saveButton.setId(View.generateViewId());
 		saveButton.setLayoutParams(params);
 		this.addView(saveButton);
@@ -116,7 +116,7 @@ public class TrackPreview extends RelativeLayout
 		TextView name = new TextView(context);
 		name.setId(View.generateViewId());
 		name.setLayoutParams(params);
-		name.setBackgroundColor(0x00000000);
+		name.setBackgroundColor(Color.TRANSPARENT);
 		name.setTextColor(Color.WHITE);
 		name.setText("Mashed Up Track");
 		name.setTextSize(18);
@@ -129,7 +129,7 @@ public class TrackPreview extends RelativeLayout
 		lengthText = new TextView(context);
 		lengthText.setId(View.generateViewId());
 		lengthText.setLayoutParams(params);
-		lengthText.setBackgroundColor(0x00000000);
+		lengthText.setBackgroundColor(Color.TRANSPARENT);
 		lengthText.setTextColor(Color.WHITE);
 		lengthText.setText("00:00");
 		lengthText.setTextSize(12);
@@ -195,7 +195,7 @@ public class TrackPreview extends RelativeLayout
 		leftText = new TextView(context);
 		leftText.setId(View.generateViewId());
 		leftText.setLayoutParams(params);
-		leftText.setBackgroundColor(0x00000000);
+		leftText.setBackgroundColor(Color.TRANSPARENT);
 		leftText.setTextColor(Color.WHITE);
 		leftText.setText("00:00");
 		leftText.setPadding(0, 0, 0, Constants.densityPixels(7));
@@ -210,7 +210,7 @@ public class TrackPreview extends RelativeLayout
 		rightText = new TextView(context);
 		rightText.setId(View.generateViewId());
 		rightText.setLayoutParams(params);
-		rightText.setBackgroundColor(0x00000000);
+		rightText.setBackgroundColor(Color.TRANSPARENT);
 		rightText.setTextColor(Color.WHITE);
 		rightText.setPadding(0, 0, 0, Constants.densityPixels(7));
 		rightText.setText(lengthText.getText());
