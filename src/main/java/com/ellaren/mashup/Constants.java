@@ -235,7 +235,7 @@ public class Constants {
 
     public static boolean isShown;
     public static int backgroundColor() {
-        return Color.rgb((int) (198), (int) (190), (int) (177));
+        return Color.rgb(198, 190, 177);
     }
 
     /**

@@ -145,11 +145,11 @@ public class MainView extends RelativeLayout {
 
         MediaPlayer mPlayer = MediaPlayer.create(context, _uri);
         // Formats the duration as mm:ss. For example, 334524 ms is 334 s, which becomes "05:34".
-        Integer tSec = mPlayer.getDuration() / 1000;
+        int tSec = mPlayer.getDuration() / 1000;
 
 
-        int min = (int)(tSec / 60);
-        int sec = (int)(tSec % 60);
+        int min = tSec / 60;
+        int sec = tSec % 60;
 
         String name = returnCursor.getString(nameIndex);
         returnCursor.close();

@@ -331,7 +331,7 @@ public class RangeSeekBar extends RelativeLayout {
 
         RelativeLayout.LayoutParams leftBarParams = (RelativeLayout.LayoutParams)leftBar.getLayoutParams();
         // Example: left 100000 of 200000 on a 910 track gives a width of 455.
-        leftBarParams.width = (int)((float)left/(float)duration * (Constants.totalWidth - leftBarParams.leftMargin * 2));
+        leftBarParams.width = (int)((float)left/duration * (Constants.totalWidth - leftBarParams.leftMargin * 2));
         leftBar.setLayoutParams(leftBarParams);
 
         RelativeLayout.LayoutParams leftPointerParams = (RelativeLayout.LayoutParams) leftPointer.getLayoutParams();
@@ -340,13 +340,13 @@ public class RangeSeekBar extends RelativeLayout {
 
         RelativeLayout.LayoutParams seekPointerParams = (RelativeLayout.LayoutParams) seekPointer.getLayoutParams();
         // The seek pointer is centred on the seek point, measured from the start of the track.
-        seekPointerParams.leftMargin = leftBarParams.leftMargin - seekmap.getWidth()/2 + (int)((float)seek/(float)duration * (Constants.totalWidth - leftBarParams.leftMargin * 2));
+        seekPointerParams.leftMargin = leftBarParams.leftMargin - seekmap.getWidth()/2 + (int)((float)seek/duration * (Constants.totalWidth - leftBarParams.leftMargin * 2));
         seekPointer.setLayoutParams(seekPointerParams);
 
         RelativeLayout.LayoutParams rightBarParams = (RelativeLayout.LayoutParams)rightBar.getLayoutParams();
         // The right bar's width is the share of time after right. Example: right 180000 of 200000
         // gives 0.1 × 910 = 91.
-        rightBarParams.width = (int)(float)((float)(duration - right)/(float)duration * (Constants.totalWidth - rightBarParams.rightMargin * 2));
+        rightBarParams.width = (int)((float)(duration - right)/duration * (Constants.totalWidth - rightBarParams.rightMargin * 2));
         rightBar.setLayoutParams(rightBarParams);
 
         RelativeLayout.LayoutParams rightPointerParams = (RelativeLayout.LayoutParams) rightPointer.getLayoutParams();

@@ -167,7 +167,7 @@ public class TrackPreview extends RelativeLayout
 						seekPointer.setLayoutParams(seekPointerParams);
 						
 						RelativeLayout.LayoutParams seekBarParams = (RelativeLayout.LayoutParams) seekBar.getLayoutParams();
-						seek = (int) ((float)(poinX - (float)seekBarParams.leftMargin) / (float)(Constants.totalWidth - (float)seekBarParams.leftMargin*2)*totalLength);
+						seek = (int) ((float)(poinX - seekBarParams.leftMargin) / (Constants.totalWidth - seekBarParams.leftMargin*2)*totalLength);
 						leftText.setText(String.format("%02d:%02d", seek/1000/60, seek/1000%60));
 					}
 				}
@@ -351,7 +351,7 @@ public class TrackPreview extends RelativeLayout
 							seek = mediaPlayer.getCurrentPosition() - Integer.parseInt((String)Constants.items.get(itemToPlay).get("left")) + seekCounter;
 
 							RelativeLayout.LayoutParams seekPointerParams = (RelativeLayout.LayoutParams) seekPointer.getLayoutParams();
-							seekPointerParams.leftMargin = margin - bitmap.getWidth()/2 + (int)((float) seek/(float) totalLength * seekBar.getWidth());
+							seekPointerParams.leftMargin = margin - bitmap.getWidth()/2 + (int)((float) seek/totalLength * seekBar.getWidth());
 							seekPointer.setLayoutParams(seekPointerParams);
 							
 							leftText.setText(String.format("%02d:%02d", seek/1000/60, seek/1000%60));
@@ -414,7 +414,7 @@ public class TrackPreview extends RelativeLayout
 							seek = mediaPlayer.getCurrentPosition() - Integer.parseInt((String)Constants.items.get(itemToPlay).get("left")) + seekCounter;
 
 							RelativeLayout.LayoutParams seekPointerParams = (RelativeLayout.LayoutParams) seekPointer.getLayoutParams();
-							seekPointerParams.leftMargin = margin - bitmap.getWidth()/2 + (int)((float) seek/(float) totalLength * seekBar.getWidth());
+							seekPointerParams.leftMargin = margin - bitmap.getWidth()/2 + (int)((float) seek/totalLength * seekBar.getWidth());
 							seekPointer.setLayoutParams(seekPointerParams);
 							
 							leftText.setText(String.format("%02d:%02d", seek/1000/60, seek/1000%60));
