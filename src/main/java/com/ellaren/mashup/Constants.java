@@ -123,7 +123,6 @@ public class Constants {
                     worker = null;
                 }
 
-                updater = null;
                 // The updater runs on the worker thread but posts all item and adapter changes to
                 // the main thread. Each tick reschedules the next one, so the ticks form a chain
                 // rather than a fixed-rate timer. A post whose chain was stopped or replaced
@@ -277,8 +276,7 @@ public class Constants {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String m_Text = input.getText().toString();
-                checkFileNameAndPath(m_Text);
+                checkFileNameAndPath(input.getText().toString());
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -323,7 +321,6 @@ public class Constants {
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            output = null;
             output = new File(dir, fileName+".wav");
             if (!output.exists()) {
                 Log.d("File", "Does not exists");
@@ -473,18 +470,16 @@ public class Constants {
             }
             mainLoopHandler.post(runnable);
 
-            SoundFile soundFile = null;
-            soundFile = SoundFile.create((String)Constants.items.get(trackNumber).get("filePath"), new SoundFile.ProgressListener() {
+            SoundFile soundFile = SoundFile.create((String)Constants.items.get(trackNumber).get("filePath"), new SoundFile.ProgressListener() {
                 @Override
                 public boolean reportProgress(double fractionComplete) {
-                    final double fr = fractionComplete;
                     // Progress below 1 is shown as a percentage; for example, 0.42 shows as 42.
                     // The boolean result is returned to SoundFile.
                     if (fractionComplete != 1) {
                         Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
-                                progressDialog.setProgress((int)(100 * fr));
+                                progressDialog.setProgress((int)(100 * fractionComplete));
                             }
                         };
                         mainLoopHandler.post(runnable);

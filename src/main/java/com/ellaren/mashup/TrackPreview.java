@@ -320,8 +320,6 @@ public class TrackPreview extends RelativeLayout
 		isPlaying = true;
 		playButton.setImageResource(R.drawable.pause_button);
 		
-		updater = null;
-		
 		updater = new Runnable()
 		{
 			public void run()
